@@ -118,7 +118,7 @@ public class GenerateSummaryReport {
 			// LIST OF JSON FLE IN FOLDER
 			List<File> jsonFileList = Arrays.asList(jsonFolder.listFiles(new MyFileNameFilter(".json")));
 
-			if (jsonFileList == null) {
+			if (jsonFileList.isEmpty()) {
 				System.out.println("JSON Folder '" + jsonFolderPath + "' does not have any JSON files. Exiting the Program.");
 				System.exit(1);
 			}

@@ -69,4 +69,32 @@ public class GenerateSummaryReportTest {
 		assertTrue(mergedText.contains(CART + System.lineSeparator()));
 		assertFalse(mergedText.contains("not a report"));
 	}
+
+	/** main calls System.exit, so it runs in a child JVM; returns its exit status and output. */
+	private String[] runInChildJvm(String jsonFolderPath) throws Exception {
+		File output = new File(temp.getRoot(), "child.out");
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), GenerateSummaryReport.class.getName(), jsonFolderPath,
+				new File(temp.getRoot(), "summary.html").getPath(), "MyRun",
+				new File(temp.getRoot(), "merged.json").getPath()).redirectErrorStream(true).redirectOutput(output).start();
+		return new String[] { String.valueOf(process.waitFor()), read(output) };
+	}
+
+	@Test
+	public void folderChecksPrintTheirMessageAndExitOne() throws Exception {
+		File missing = new File(temp.getRoot(), "missing");
+		File notAFolder = temp.newFile("report.json");
+		File withoutJson = temp.newFolder("withoutJson");
+		write(new File(withoutJson, "notes.txt"), "not a report");
+
+		String[][] cases = {
+				{ missing.getPath(), "JSON Folder '" + missing.getPath() + "' does not exist. Exiting the Program." },
+				{ notAFolder.getPath(), "JSON Folder '" + notAFolder.getPath() + "' is not a directory/folder. Exiting the Program." },
+				{ withoutJson.getPath(), "JSON Folder '" + withoutJson.getPath() + "' does not have any JSON files. Exiting the Program." } };
+		for (String[] folderCase : cases) {
+			String[] result = runInChildJvm(folderCase[0]);
+			assertEquals(result[1], "1", result[0]);
+			assertTrue(result[1], result[1].contains(folderCase[1]));
+		}
+	}
 }
