@@ -386,8 +386,9 @@ public class GenerateSummaryReport {
 
 			VelocityContext velocityContext = new VelocityContext();
 
-			// Only these two maps reach the template.
+			// The test totals, the step totals and the scenario rows reach the template.
 			velocityContext.put("testStatus", testStatus);
+			velocityContext.put("stepStatus", stepStatus);
 			velocityContext.put("featureStatus", featureStatus);
 
 			Template template = velocityEngine.getTemplate("SolutionCentralTestExecutionSummaryReport.vm");

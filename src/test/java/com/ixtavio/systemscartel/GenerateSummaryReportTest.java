@@ -63,6 +63,8 @@ public class GenerateSummaryReportTest {
 		assertTrue(report.contains(cart + "<td>3</td><td>1</td><td>0</td><td>0</td><td>0</td><td>0</td><td>1</td><td>NO STATUS</td>"));
 		// Tests, pass, fail, skip, warn, no status
 		assertTrue(report.contains("<td>5</td><td>1</td><td>1</td><td>1</td><td>1</td><td>1</td>"));
+		// Steps, pass, fail, skip, warn, no status
+		assertTrue(report.contains("<td>7</td><td>3</td><td>1</td><td>1</td><td>1</td><td>1</td>"));
 
 		String mergedText = read(merged);
 		assertTrue(mergedText.contains(LOGIN + System.lineSeparator()));
