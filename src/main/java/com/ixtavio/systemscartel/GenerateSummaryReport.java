@@ -84,6 +84,7 @@ public class GenerateSummaryReport {
 
 		JSONObject stepResultObject = null;
 
+		FileReader jsonFR = null;
 		BufferedReader jsonBR = null;
 		BufferedWriter jsonBW = null;
 		FileWriter jsonFW = null;
@@ -98,7 +99,6 @@ public class GenerateSummaryReport {
 			System.out.println("JSON Folder : " + jsonFolderPath);
 			System.out.println("HTML File : " + htmlFilePath);
 
-			FileReader jsonFR = null;
 			Object jsonFileObject = null;
 
 			// JSON FOLDER
@@ -409,11 +409,20 @@ public class GenerateSummaryReport {
 			}
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw e;
+		} finally {
+			// A file that cannot be read or parsed fails the run, but the merged file keeps
+			// the text of the files before it and no reader stays open.
+			if (jsonBW != null) {
+				jsonBW.close();
+			}
+			if (jsonFR != null) {
+				jsonFR.close();
+			}
 		}
 	}
 

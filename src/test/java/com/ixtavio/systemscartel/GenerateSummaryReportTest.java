@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.simple.parser.ParseException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,6 +71,26 @@ public class GenerateSummaryReportTest {
 		assertTrue(mergedText.contains(LOGIN + System.lineSeparator()));
 		assertTrue(mergedText.contains(CART + System.lineSeparator()));
 		assertFalse(mergedText.contains("not a report"));
+	}
+
+	@Test
+	public void malformedFileFailsTheRunAndKeepsTheMergedTextBeforeIt() throws Exception {
+		File jsonFolder = temp.newFolder("json");
+		write(new File(jsonFolder, "first.json"), "");
+		write(new File(jsonFolder, "second.json"), "");
+		// The malformed file is the last one in the program's own listing order.
+		File[] jsonFiles = jsonFolder.listFiles(new GenerateSummaryReport.MyFileNameFilter(".json"));
+		write(jsonFiles[0], LOGIN);
+		write(jsonFiles[1], "[{\"uri\":");
+		File merged = new File(temp.getRoot(), "merged.json");
+
+		try {
+			GenerateSummaryReport.main(new String[] { jsonFolder.getPath(),
+					new File(temp.getRoot(), "summary.html").getPath(), "MyRun", merged.getPath() });
+			fail("a malformed file must fail the run");
+		} catch (ParseException e) {
+			assertEquals(LOGIN + System.lineSeparator(), read(merged));
+		}
 	}
 
 	/** main calls System.exit, so it runs in a child JVM; returns its exit status and output. */
