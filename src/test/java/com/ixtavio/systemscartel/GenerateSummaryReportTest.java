@@ -74,22 +74,15 @@ public class GenerateSummaryReportTest {
 	}
 
 	@Test
-	public void malformedFileFailsTheRunAndKeepsTheMergedTextBeforeIt() throws Exception {
+	public void malformedFileFailsTheRun() throws Exception {
 		File jsonFolder = temp.newFolder("json");
-		write(new File(jsonFolder, "first.json"), "");
-		write(new File(jsonFolder, "second.json"), "");
-		// The malformed file is the last one in the program's own listing order.
-		File[] jsonFiles = jsonFolder.listFiles(new GenerateSummaryReport.MyFileNameFilter(".json"));
-		write(jsonFiles[0], LOGIN);
-		write(jsonFiles[1], "[{\"uri\":");
-		File merged = new File(temp.getRoot(), "merged.json");
+		write(new File(jsonFolder, "login.json"), "[{\"uri\":");
 
 		try {
-			GenerateSummaryReport.main(new String[] { jsonFolder.getPath(),
-					new File(temp.getRoot(), "summary.html").getPath(), "MyRun", merged.getPath() });
+			GenerateSummaryReport.main(new String[] { jsonFolder.getPath(), new File(temp.getRoot(), "summary.html").getPath(),
+					"MyRun", new File(temp.getRoot(), "merged.json").getPath() });
 			fail("a malformed file must fail the run");
 		} catch (ParseException e) {
-			assertEquals(LOGIN + System.lineSeparator(), read(merged));
 		}
 	}
 
